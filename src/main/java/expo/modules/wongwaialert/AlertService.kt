@@ -72,9 +72,16 @@ class AlertService : Service() {
         .putString("api", intent.getStringExtra("api"))
         .putString("mode", intent.getStringExtra("mode"))
         .apply()
+      // onCreate read the mode before it was saved, so the channel name and status follow it now.
+      getSystemService(NotificationManager::class.java)?.let { nm ->
+        createChannels(nm)
+        nm.notify(NOTIF_ID_STATUS, buildStatusNotification())
+      }
     }
     // When the system restarts the service, the intent is null. Polling then keeps using the
-    // credentials already saved in preferences.
+    // credentials already saved in preferences. Such a restart comes in a new process, whose
+    // isVisible is back at its default, while the app is in the background.
+    if (intent == null) isVisible = false
     return START_STICKY
   }
 

@@ -56,6 +56,7 @@ class AlertServiceTest {
   private fun restart(mode: String, token: String = TOKEN): AlertService {
     start(intent(mode, token))
     controller!!.destroy()
+    AlertService.isVisible = true // a new process starts with the default
     controller = Robolectric.buildService(AlertService::class.java).create()
     return controller!!.get().also { assertEquals(Service.START_STICKY, it.onStartCommand(null, 0, 2)) }
   }
@@ -76,17 +77,16 @@ class AlertServiceTest {
 
   @Test fun startGoesForegroundCreatesChannelsAndSavesTheIntent() {
     val service = start(intent("merchant"))
-    val status = shadowOf(service).lastForegroundNotification
+    val status = shadowOf(nm).getNotification(2001)
     assertEquals(2001, shadowOf(service).lastForegroundNotificationId)
     assertEquals("wongwai_status", status.channelId)
-    // onCreate reads the mode before onStartCommand saves it.
-    assertEquals("WongWai ไรเดอร์", status.extras.getString(Notification.EXTRA_TITLE))
-    assertEquals("กำลังรองานเปิดรับ...", status.extras.getString(Notification.EXTRA_TEXT))
+    assertEquals("WongWai ร้านค้า", status.extras.getString(Notification.EXTRA_TITLE))
+    assertEquals("กำลังรอรับออเดอร์ใหม่...", status.extras.getString(Notification.EXTRA_TEXT))
     assertTrue(status.flags and Notification.FLAG_ONGOING_EVENT != 0)
     assertEquals(Notification.PRIORITY_MIN, status.priority)
     assertFalse(nm.getNotificationChannel("wongwai_status").canShowBadge())
     val alarm = nm.getNotificationChannel(CHANNEL_ALARM)
-    assertEquals("งานใหม่", alarm.name)
+    assertEquals("ออเดอร์ใหม่", alarm.name)
     assertEquals(Uri.parse("android.resource://expo.modules.wongwaialert/${R.raw.new_work}"), alarm.sound)
     assertArrayEquals(longArrayOf(0, 400, 200, 400), alarm.vibrationPattern)
     assertEquals(listOf(TOKEN, api.baseUrl, "merchant"), listOf("token", "api", "mode").map { prefs.getString(it, null) })

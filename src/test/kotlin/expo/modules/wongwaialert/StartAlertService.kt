@@ -31,7 +31,7 @@ class StartAlertService {
       AlertService.isVisible = false
       val controller = Robolectric.buildService(AlertService::class.java, intent).create().startCommand(0, 1)
       val service = controller.get()
-      val status = shadowOf(service).lastForegroundNotification
+      val status = shadowOf(nm).getNotification(2001)
       println("Status: ${status.extras.getString(Notification.EXTRA_TITLE)} — ${status.extras.getString(Notification.EXTRA_TEXT)}")
       println("Alarm channel: ${nm.getNotificationChannel("wongwai_new_work").name}")
       // The mode is read before onStartCommand saves it, so the first wait is the rider interval (20 s).
