@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
@@ -18,6 +19,8 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+
+import org.json.JSONObject
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +39,7 @@ class AlertService : Service() {
 
   private val scope = CoroutineScope(Dispatchers.Default + Job())
 
-  @Volatile private var lastJob: org.json.JSONObject? = null
+  @Volatile private var lastJob: JSONObject? = null
 
   override fun onBind(intent: Intent?): IBinder? = null
 
@@ -48,7 +51,7 @@ class AlertService : Service() {
     val statusNotif = buildStatusNotification()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // On Q and later, the foreground service type is passed explicitly as data sync.
-      startForeground(NOTIF_ID_STATUS, statusNotif, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+      startForeground(NOTIF_ID_STATUS, statusNotif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     } else {
       startForeground(NOTIF_ID_STATUS, statusNotif)
     }
@@ -149,7 +152,7 @@ class AlertService : Service() {
 
       val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
         .use { it.readText() }
-      val json = org.json.JSONObject(body)
+      val json = JSONObject(body)
       if (!json.optBoolean("ok")) return 0
 
       return if (mode == "merchant") {
@@ -168,7 +171,7 @@ class AlertService : Service() {
       } else {
         val arr = json.optJSONArray("jobs") ?: return 0
         // Keep the best job for the notification (ride jobs take priority)
-        var best: org.json.JSONObject? = null
+        var best: JSONObject? = null
         // Keeps the first ride job found. If there is none, it keeps the first job in the array.
         for (i in 0 until arr.length()) {
           val job = arr.getJSONObject(i)
@@ -295,7 +298,7 @@ class AlertService : Service() {
 
   /** Deep-link intent that focuses a specific job by ID; falls back to the launch intent. */
   private fun buildJobIntent(jobId: Long): PendingIntent? {
-    val uri = android.net.Uri.parse("wongwairider://jobs?focus=$jobId")
+    val uri = Uri.parse("wongwairider://jobs?focus=$jobId")
     val intent = Intent(Intent.ACTION_VIEW, uri).apply {
       setPackage(packageName)
       flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
